@@ -11,6 +11,7 @@ import ai.utils.MatrixFp8Reader;
 import ai.utils.StringUtils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -285,7 +286,7 @@ public class EmbeddingsUtil {
                 try {
                     rowList = kMarixReader.getRowData(line);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
                 row = new double[rowList.size()];
 

@@ -62,13 +62,16 @@ public class MatrixFp8Reader {
 
     private static class ParsedHeaderInfo {
         final int[] shape;
+        final boolean fortranOrder;
         final long dataStartPosition;
         final int bytesPerElement;
 
-        ParsedHeaderInfo(int[] shape, long dataStartPosition, int bytesPerElement) {
+        ParsedHeaderInfo(
+                int[] shape, boolean fortranOrder, long dataStartPosition, int bytesPerElement) {
             // The shape is cloned on the way in, and getShape clones on the way out, so the cached
             // array is never shared with callers.
             this.shape = shape.clone();
+            this.fortranOrder = fortranOrder;
             this.dataStartPosition = dataStartPosition;
             this.bytesPerElement = bytesPerElement;
         }
@@ -76,9 +79,11 @@ public class MatrixFp8Reader {
 
     private static class HeaderParseResult {
         final int[] shape;
+        final boolean fortranOrder;
 
-        HeaderParseResult(int[] shape) {
+        HeaderParseResult(int[] shape, boolean fortranOrder) {
             this.shape = shape.clone();
+            this.fortranOrder = fortranOrder;
         }
     }
 
@@ -155,17 +160,16 @@ public class MatrixFp8Reader {
     }
 
     /**
-     * Generates a temporary file path for NPY file extraction. The file is placed in the system
-     * temp directory and named after the entry, so it can be reused across JVM runs.
+     * Creates a new, empty temporary file for NPY file extraction. The file is placed in the system
+     * temp directory under a name of its own, so no other reader or user shares it.
      *
-     * @param entryName The entry name used in the file name
+     * @param entryName The entry to be extracted; the file name does not depend on it
      * @return Path to the temporary file
+     * @throws IOException if the file cannot be created
      */
-    private Path generateTempFilePath(String entryName) {
+    private Path generateTempFilePath(String entryName) throws IOException {
         Path tempDir = Paths.get(System.getProperty("java.io.tmpdir"));
-        // The name depends only on the entry name; the zip path plays no part in it.
-        String zipFileName = "matrix-fp8-reader-" + entryName + ".tmp";
-        return tempDir.resolve(zipFileName);
+        return Files.createTempFile(tempDir, "matrix-fp8-reader-", ".tmp");
     }
 
     private volatile Path tempNpyFile = null; // Instance run variable for temporary file path
@@ -484,7 +488,8 @@ public class MatrixFp8Reader {
         // pattern is never consulted, and both the offsets and fp8ToDouble rely on this width.
         int bytesPerElement = 1;
 
-        return new ParsedHeaderInfo(parseResult.shape, dataStartPosition, bytesPerElement);
+        return new ParsedHeaderInfo(
+                parseResult.shape, parseResult.fortranOrder, dataStartPosition, bytesPerElement);
     }
 
     /**
@@ -556,7 +561,7 @@ public class MatrixFp8Reader {
             shape = new int[0];
         }
 
-        return new HeaderParseResult(shape);
+        return new HeaderParseResult(shape, "True".equals(matcher.group(2)));
     }
 
     /**
@@ -596,7 +601,8 @@ public class MatrixFp8Reader {
                 shape = new int[0];
             }
 
-            return new HeaderParseResult(shape);
+            // A header without the fortran_order key is read as column-major.
+            return new HeaderParseResult(shape, !header.contains("'fortran_order': False"));
 
         } catch (Exception e) {
             // Any failure, including a bad number, becomes null, and the caller turns that into an
@@ -707,16 +713,19 @@ public class MatrixFp8Reader {
             }
 
             int rows = headerInfo.shape[0];
+            int rowStride = headerInfo.fortranOrder ? 1 : headerInfo.shape[1];
 
             rowOffsets = new ArrayList<>(rows + 1);
             rowOffsets.add(headerInfo.dataStartPosition); // Data start offset
 
-            // Data is treated as column-major, so a row spans across all columns,
-            // not consecutive bytes
+            // In column-major data a row spans across all columns, not consecutive bytes
             for (int i = 1; i <= rows; i++) {
                 // In column-major, elements are stored: col0[row0,row1,row2,...], col1[row0,row1,row2,...], etc.
-                // So first element of row i is at: dataStart + (i-1) * elementSize
-                long offset = headerInfo.dataStartPosition + (long) (i - 1) * headerInfo.bytesPerElement;
+                // So first element of row i is at: dataStart + (i-1) * elementSize, and in
+                // row-major order at dataStart + (i-1) * columns * elementSize
+                long offset =
+                        headerInfo.dataStartPosition
+                                + (long) (i - 1) * rowStride * headerInfo.bytesPerElement;
                 rowOffsets.add(offset);
             }
 
@@ -764,8 +773,8 @@ public class MatrixFp8Reader {
 
             // Check if existing temp file is complete
             if (isFileComplete(zipPath, entryName)) {
-                // A matching file left in the temp directory is reused without touching the
-                // archive data.
+                // Only this reader's own file is checked, so nothing that another reader or user
+                // left in the temp directory is reused.
                 tempFileCreated = true;
                 return;
             }
@@ -814,7 +823,7 @@ public class MatrixFp8Reader {
         // is an int.
         int rowIndex = (int) (rowNumber - 1); // Convert to 0-based index
 
-        // Data is read in column-major order
+        // Data is read in the order that the header declares
         // For row i, directly access each column position
         List<Double> rowData = new ArrayList<>(columns);
 
@@ -826,7 +835,7 @@ public class MatrixFp8Reader {
 
     /**
      * Reads a row directly from the extracted NPY file, computing each element's position in
-     * column-major order.
+     * column-major or row-major order, as the header declares.
      *
      * @param rowIndex The row index to read (0-based)
      * @param columns Number of columns in the row
@@ -849,13 +858,16 @@ public class MatrixFp8Reader {
 
             // Simple loop-based approach - check shape before calling this method
             for (int j = 0; j < columns; j++) {
-                // Use linear indexing: element at (row, col) in column-major order
-                // Convert 2D coordinates to linear index: index = row + col * rows
-                long elementPos =
-                        headerInfo.dataStartPosition
-                                + (rowIndex + (long) j * rows) * headerInfo.bytesPerElement;
-                // Consecutive elements of one row lie rows bytes apart, so each column gets its
-                // own one-byte mapping instead of one mapping for the whole row.
+                // Use linear indexing: element at (row, col) in column-major order is at
+                // index = row + col * rows, and in row-major order at index = row * columns + col
+                long index =
+                        headerInfo.fortranOrder
+                                ? rowIndex + (long) j * rows
+                                : (long) rowIndex * columns + j;
+                long elementPos = headerInfo.dataStartPosition + index * headerInfo.bytesPerElement;
+                // In column-major order consecutive elements of one row lie rows bytes apart, so
+                // each column gets its own one-byte mapping instead of one mapping for the whole
+                // row.
                 ByteBuffer buffer =
                         channel.map(
                                 FileChannel.MapMode.READ_ONLY, elementPos, headerInfo.bytesPerElement);
@@ -1080,7 +1092,7 @@ public class MatrixFp8Reader {
             }
         }
 
-        // The temporary file is persistent and reused across instances, so it is not deleted here
+        // The temporary file is kept for this instance's later row reads, so it is not deleted here
         synchronized (tempFileLock) {
         }
     }

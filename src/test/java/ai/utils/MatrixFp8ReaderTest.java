@@ -46,9 +46,15 @@ public class MatrixFp8ReaderTest {
 
     /** Writes a zip holding the entry with the given content, and an empty entry for each other name. */
     private Path zip(String entry, byte[] content, String... otherEntries) throws IOException {
-        Path path = folder.getRoot().toPath().resolve(entry + ".zip");
+        return zip(folder.getRoot().toPath().resolve(entry + ".zip"), entry, content, otherEntries);
+    }
+
+    private static Path zip(Path path, String entry, byte[] content, String... otherEntries)
+            throws IOException {
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(path))) {
-            out.putNextEntry(new ZipEntry(entry));
+            ZipEntry zipEntry = new ZipEntry(entry);
+            zipEntry.setTime(1_600_000_000_000L);
+            out.putNextEntry(zipEntry);
             out.write(content);
             for (String other : otherEntries) {
                 out.putNextEntry(new ZipEntry(other));
@@ -69,6 +75,28 @@ public class MatrixFp8ReaderTest {
         assertEquals(Arrays.asList(1.0, 4.0), reader.getRowData(1));
         assertEquals(Arrays.asList(2.0, 5.0), reader.getRowData(2));
         assertEquals(Arrays.asList(3.0, 6.0), reader.getRowData(3));
+    }
+
+    @Test
+    public void rowMajorEntriesAreReadByRowInBothHeaderForms() throws IOException {
+        byte[] rowMajor = {0x38, 0x48, 0x40, 0x4A, 0x44, 0x4C};
+        MatrixFp8Reader numpy =
+                reader("c.npy", NUMPY_HEADER.replace("True", "False"), rowMajor);
+        MatrixFp8Reader exact =
+                reader("c-exact.npy", "{'descr': '|u1', 'fortran_order': False, 'shape': (3, 2)}", rowMajor);
+
+        assertEquals(Arrays.asList(1.0, 4.0), numpy.getRowData(1));
+        assertEquals(Arrays.asList(3.0, 6.0), numpy.getRowData(3));
+        assertEquals(Arrays.asList(2.0, 5.0), exact.getRowData(2));
+    }
+
+    @Test
+    public void archivesWithTheSameEntryNameKeepTheirOwnData() throws IOException {
+        reader("same.npy", NUMPY_HEADER, DATA).getRowData(1);
+        byte[] other = {0x4C, 0x4A, 0x48, 0x44, 0x40, 0x38};
+        Path zip = zip(folder.newFolder("other").toPath().resolve("same.zip"), "same.npy", npy(NUMPY_HEADER, other));
+
+        assertEquals(Arrays.asList(6.0, 3.0), MatrixFp8Reader.getInstance(zip, "same.npy").getRowData(1));
     }
 
     @Test
@@ -157,13 +185,15 @@ public class MatrixFp8ReaderTest {
         System.setProperty("java.io.tmpdir", folder.newFolder("tmp").toString());
         try {
             MatrixFp8Reader reader = reader("cleanup.npy", NUMPY_HEADER, DATA);
-            Path copy = folder.getRoot().toPath().resolve("tmp/matrix-fp8-reader-cleanup.npy.tmp");
-            assertTrue(Files.exists(copy));
+            File tmp = new File(System.getProperty("java.io.tmpdir"));
+            File[] copies = tmp.listFiles();
+            assertEquals(1, copies.length);
+            assertTrue(copies[0].getName().startsWith("matrix-fp8-reader-"));
 
             reader.cleanupTempFile();
-            assertFalse(Files.exists(copy));
+            assertEquals(0, tmp.listFiles().length);
             assertEquals(Arrays.asList(2.0, 5.0), reader.getRowData(2));
-            assertTrue(Files.exists(copy));
+            Path copy = tmp.listFiles()[0].toPath();
 
             reader.close();
             assertEquals(Arrays.asList(3.0, 6.0), reader.getRowData(3));
