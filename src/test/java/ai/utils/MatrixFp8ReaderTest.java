@@ -182,10 +182,10 @@ public class MatrixFp8ReaderTest {
     public void cleanupRemovesTheExtractedCopyAndReadsExtractItAgain() throws IOException {
         // Every reader shares the temp directory, so this test moves it to a folder of its own.
         String tmpdir = System.getProperty("java.io.tmpdir");
-        System.setProperty("java.io.tmpdir", folder.newFolder("tmp").toString());
+        File tmp = folder.newFolder("tmp");
+        System.setProperty("java.io.tmpdir", tmp.toString());
         try {
             MatrixFp8Reader reader = reader("cleanup.npy", NUMPY_HEADER, DATA);
-            File tmp = new File(System.getProperty("java.io.tmpdir"));
             File[] copies = tmp.listFiles();
             assertEquals(1, copies.length);
             assertTrue(copies[0].getName().startsWith("matrix-fp8-reader-"));
