@@ -55,7 +55,7 @@ public class EmbeddingsUtil {
 	private static final DictZindex zindexDict = new DictZindex();
     private static List<Integer> allNid = null;    
 
-    private static final MatrixFp8Reader kMarixReader;
+    private static final MatrixFp8Reader kMatrixReader;
     /**
      * Caches rows of K by node id, up to 1,000,000 entries, each holding one full row of K.
      */
@@ -66,7 +66,7 @@ public class EmbeddingsUtil {
         String entry = "sv.npy";
         // This block runs after the earlier static block, so the debug flags are already set, and
         // the reader must exist before init() reads its shape.
-        kMarixReader = MatrixFp8Reader.getInstance(zip, entry);
+        kMatrixReader = MatrixFp8Reader.getInstance(zip, entry);
         init();
         
     }
@@ -74,7 +74,7 @@ public class EmbeddingsUtil {
     private static void init() {      
         // Replaces the 1024 default with the column count of K, so the one-argument embeddings()
         // always asks for vectors as wide as a row of K.
-        DEFAULT_DIMENSION = kMarixReader.getShape()[1]; 
+        DEFAULT_DIMENSION = kMatrixReader.getShape()[1]; 
     }
 
     public static List<Double> embeddings(
@@ -284,7 +284,7 @@ public class EmbeddingsUtil {
             if (row == null) {
                 List<Double> rowList = null;
                 try {
-                    rowList = kMarixReader.getRowData(line);
+                    rowList = kMatrixReader.getRowData(line);
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
