@@ -23,7 +23,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.Vector;
 
 /*
  * 
@@ -89,8 +88,7 @@ public class EmbeddingsUtil {
     	Map<Integer, Double> normalizedMap = textToNormalizedMap(text);
     	
     	// Vectoring the normalized map
-    	List<Double> vector = vectoring(normalizedMap, dimension);
-        return vector;
+        return vectoring(normalizedMap, dimension);
 
     }
     
@@ -147,9 +145,7 @@ public class EmbeddingsUtil {
         // Lookup and normalize the input text
         List<Integer> didList = lookup(text);
         Matrix matrix = MatrixUtil.translateDid2Uid(didList);
-        Map<Integer, Double> normalizedMap = normalize(matrix);
-        
-        return normalizedMap;
+        return normalize(matrix);
     }
  
  
@@ -220,7 +216,7 @@ public class EmbeddingsUtil {
     }
     
     public static List<Double> vectoring(Map<Integer, Double> normalizedMap) { 
-    	return vectoring(normalizedMap, (int)-1, 1);
+    	return vectoring(normalizedMap, -1, 1);
     }
     public static List<Double> vectoring(Map<Integer, Double> normalizedMap, int dimension) { 
     	int type = 2;
@@ -309,7 +305,7 @@ public class EmbeddingsUtil {
      */
     public static List<Double> vectoringSVD(Map<Integer, Double> normalizedMap, int dimension) {
         // Convert normalizedMap to a matrix
-    	Matrix nonZeroMatrix = MatrixUtil.getNonZeroMatrix(normalizedMap);;
+    	Matrix nonZeroMatrix = MatrixUtil.getNonZeroMatrix(normalizedMap);
     	
         // Row 1 holds the weights of the non-zero entries
         Matrix subX = nonZeroMatrix.getMatrix(1,1,0, nonZeroMatrix.getColumnDimension() - 1);
@@ -322,9 +318,7 @@ public class EmbeddingsUtil {
         Matrix subR = subX.times(subK);
         
         // Convert the vector R to a list of Double
-        Vector<Double> vector = MatrixUtil.getColumnVector(subR);
-        
-        return vector;
+        return MatrixUtil.getColumnVector(subR);
     }
  
 
