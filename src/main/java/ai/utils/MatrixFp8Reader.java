@@ -422,11 +422,11 @@ public class MatrixFp8Reader {
      */
     private ParsedHeaderInfo parseHeaderFromStream(InputStream inputStream) throws IOException {
         // Read magic bytes
-        byte[] magicBytes = new byte[6];
+        byte[] magicBytes = new byte[NPY_MAGIC.length];
         // Only this single read call is checked. An empty entry yields -1, and fewer than six
         // bytes is rejected as well.
         int bytesRead = inputStream.read(magicBytes);
-        if (bytesRead != 6) {
+        if (bytesRead != NPY_MAGIC.length) {
             throw new IllegalArgumentException(
                     "Failed to read magic bytes. Expected: 6, Got: " + bytesRead);
         }
